@@ -1,7 +1,10 @@
 package com.brarilio;
 
+import java.time.Clock;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Bean;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
 @SpringBootApplication
@@ -9,5 +12,11 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 public class OrdersManagerApplication {
     public static void main(String[] args) {
         SpringApplication.run(OrdersManagerApplication.class, args);
+    }
+
+    /** System clock, read by LicenseService. */
+    @Bean
+    public Clock clock() {
+        return Clock.systemDefaultZone();
     }
 }

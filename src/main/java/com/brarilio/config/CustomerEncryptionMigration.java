@@ -17,6 +17,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * One-time migration: encrypt all customers with plaintext PII.
@@ -32,6 +33,7 @@ public class CustomerEncryptionMigration {
     private static final Logger log = LoggerFactory.getLogger(CustomerEncryptionMigration.class);
 
     private final CryptoService cryptoService;
+    private final TransactionTemplate transactionTemplate;
 
     @Value("${MIGRATE_CUSTOMERS_ENCRYPT:false}")
     private boolean migrateEnabled;
@@ -46,7 +48,9 @@ public class CustomerEncryptionMigration {
             // rows.
             if (!migrateEnabled) return;
             log.warn("=== CUSTOMER ENCRYPTION MIGRATION STARTED ===");
-            migrate();
+            // A call on this object skips the @Transactional proxy, so the transaction is opened
+            // here.
+            transactionTemplate.executeWithoutResult(status -> migrate());
             log.warn("=== CUSTOMER ENCRYPTION MIGRATION COMPLETED — remove MIGRATE_CUSTOMERS_ENCRYPT from env ===");
         };
     }
