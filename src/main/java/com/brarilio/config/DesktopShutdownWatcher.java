@@ -7,7 +7,6 @@ import lombok.RequiredArgsConstructor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
@@ -48,7 +47,7 @@ public class DesktopShutdownWatcher {
             log.info("Desktop shell closed, shutting down backend");
             // SpringApplication.exit closes the context and returns the generator's 0, which is
             // passed to System.exit.
-            System.exit(SpringApplication.exit(context, new ExitCodeGenerator[]{() -> 0}));
+            System.exit(SpringApplication.exit(context, () -> 0));
         }, "desktop-shutdown-watcher");
         // Daemon, so this blocked reader never keeps the JVM alive during a normal shutdown.
         watcher.setDaemon(true);
