@@ -264,8 +264,6 @@ public class EscPosService {
         private byte[] buffer = new byte[4096];
         private int position = 0;
 
-        EscPosBuilder() {}
-
         // Grows the buffer when the receipt does not fit
         private void ensureCapacity(int extra) {
             // Grows to double the size or to exactly what is needed, whichever is larger. With
